@@ -3,6 +3,7 @@ package com.brasano.holdon;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -194,6 +195,15 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                 }
             }
         });
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // The camera view opens the camera only once it is told that CAMERA (asked first) is granted.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            cameraBridgeViewBase.setCameraPermissionGranted();
+        }
     }
 
     @Override
