@@ -72,20 +72,14 @@ public class MainActivityTest {
     public void switchEffectCyclesModesAndNextFramesUseThem() throws Exception {
         MainActivity activity = Device.start();
 
-        activity.findViewById(R.id.imageButton3).performClick();
-        assertEquals("Dark Knight", ShadowToast.getTextOfLatestToast());
-        Device.feedScene(activity);
-        assertGreys(Device.shown(activity), 0, 214, 0);
-
-        activity.findViewById(R.id.imageButton3).performClick();
-        assertEquals("Ground Truth", ShadowToast.getTextOfLatestToast());
-        Device.feedScene(activity);
-        assertGreys(Device.shown(activity), 98, 214, 98);
-
-        activity.findViewById(R.id.imageButton3).performClick();
-        assertEquals("White Bull", ShadowToast.getTextOfLatestToast());
-        Device.feedScene(activity);
-        assertGreys(Device.shown(activity), 255, 214, 255);
+        String[] toasts = {"Dark Knight", "Ground Truth", "White Bull"};
+        int[] backgrounds = {0, 98, 255};
+        for (int i = 0; i < toasts.length; i++) {
+            activity.findViewById(R.id.imageButton3).performClick();
+            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+            Device.feedScene(activity);
+            assertGreys(Device.shown(activity), backgrounds[i], 214, backgrounds[i]);
+        }
     }
 
     @Test
