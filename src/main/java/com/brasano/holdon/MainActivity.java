@@ -104,8 +104,16 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
             @Override
             public void onClick(View view) {
                 // result holds the last frame returned by onCameraFrame, so this saves what is
-                // currently shown.
-                Mat mOutputMatTrueOrientation = result;
+                // currently shown. onCameraFrame writes it on the camera thread under this same
+                // lock, so a copy is taken under the lock; before the first frame there is none.
+                Mat mFrameCopy;
+                synchronized (MainActivity.this) {
+                    if (result == null || result.empty()) {
+                        return;
+                    }
+                    mFrameCopy = result.clone();
+                }
+                Mat mOutputMatTrueOrientation = mFrameCopy;
                 int rotationX = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                         .getDefaultDisplay().getRotation();
                 // if the current orientation is portrait:
@@ -147,6 +155,9 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                 bmp = Bitmap.createBitmap(mOutputMatTrueOrientation.width(),
                         mOutputMatTrueOrientation.height(), Bitmap.Config.RGB_565);
                 Utils.matToBitmap(mOutputMatTrueOrientation, bmp);
+                // The copy and its rotation (the same Mat when none was needed) are released.
+                mFrameCopy.release();
+                mOutputMatTrueOrientation.release();
                 String image_description =
                         new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
                 MediaStore.Images.Media.insertImage(getContentResolver(), bmp,
@@ -254,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
     }
 
     @Override
-    public Mat onCameraFrame(CameraBridgeViewBase.CvCameraViewFrame cvCameraViewFrame) {
+    public synchronized Mat onCameraFrame(CameraBridgeViewBase.CvCameraViewFrame cvCameraViewFrame) {
         mRgba = cvCameraViewFrame.rgba();
         result = effect(mRgba, mode);
 

@@ -101,6 +101,9 @@ public class MainActivityTest {
     @Test
     public void captureSavesShownFrameTurnedUpright() throws Exception {
         MainActivity activity = Device.start();
+        // Before the first frame there is nothing to save, and the app goes on.
+        activity.findViewById(R.id.imageButton).performClick();
+        assertTrue(shadowOf(activity.getContentResolver()).getInsertStatements().isEmpty());
         Device.feedScene(activity);
 
         Bitmap saved = capture(activity);
