@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
     private AdView adView;
 
     private int mode = 2;
-    private int camIdx = 99;
+    private int camIdx = CameraBridgeViewBase.CAMERA_ID_BACK;
 
 
     private BaseLoaderCallback baseLoaderCallback = new BaseLoaderCallback(this) {
@@ -78,9 +78,9 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 Uri content_url = Uri.parse("http://vendor.example");
-                intent.addCategory("android.intent.category.BROWSABLE");
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
                 intent.setData(content_url);
                 startActivity(intent);
             }
@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
 
         cameraBridgeViewBase = (MOGCameraView) findViewById(R.id.cameraView);
         cameraBridgeViewBase.setVisibility(SurfaceView.VISIBLE);
-        cameraBridgeViewBase.setCameraIndex(99);
+        cameraBridgeViewBase.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK);
         cameraBridgeViewBase.setCvCameraViewListener(this);
 
         captureImgBtn =  (ImageButton) findViewById(R.id.imageButton);
@@ -119,9 +119,8 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                 // if the current orientation is portrait:
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
                 {
-                    // 98 and 99 are OpenCV's front and back camera index constants; the front
-                    // image needs the opposite portrait rotation.
-                    if (camIdx == 98) {
+                    // The front camera's image needs the opposite portrait rotation.
+                    if (camIdx == CameraBridgeViewBase.CAMERA_ID_FRONT) {
                         mOutputMatTrueOrientation = rotateFrame(mOutputMatTrueOrientation,
                                 Core.ROTATE_90_COUNTERCLOCKWISE);
                     } else {
@@ -172,12 +171,12 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                 // The view is stopped before the index changes so that enableView reopens the
                 // camera with the new index.
                 cameraBridgeViewBase.disableView();
-                if(camIdx == 99){
-                    camIdx = 98;
-                    cameraBridgeViewBase.setCameraIndex(98);
+                if(camIdx == CameraBridgeViewBase.CAMERA_ID_BACK){
+                    camIdx = CameraBridgeViewBase.CAMERA_ID_FRONT;
+                    cameraBridgeViewBase.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_FRONT);
                 }else{
-                    camIdx = 99;
-                    cameraBridgeViewBase.setCameraIndex(99);
+                    camIdx = CameraBridgeViewBase.CAMERA_ID_BACK;
+                    cameraBridgeViewBase.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK);
                 }
                 cameraBridgeViewBase.enableView();
             }
@@ -331,7 +330,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
         // "항상" 자연스러운 방향으로 출력할 수 있도록 하는 메소드입니다.
         // 인식되는 좌, 우가 실제와 다르게 출력되는 경우에는
         // Core.flip 메소드 부분을 수정하면 됩니다.
-        if (camIdx == 98){
+        if (camIdx == CameraBridgeViewBase.CAMERA_ID_FRONT){
             // 전면 카메라를 사용하는 경우입니다.
             if(getResources().getConfiguration().orientation ==
                     Configuration.ORIENTATION_LANDSCAPE)
