@@ -91,14 +91,14 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
 
-        cameraBridgeViewBase = (MOGCameraView) findViewById(R.id.cameraView);
+        cameraBridgeViewBase = findViewById(R.id.cameraView);
         cameraBridgeViewBase.setVisibility(SurfaceView.VISIBLE);
         cameraBridgeViewBase.setCameraIndex(CameraBridgeViewBase.CAMERA_ID_BACK);
         cameraBridgeViewBase.setCvCameraViewListener(this);
 
-        captureImgBtn =  (ImageButton) findViewById(R.id.imageButton);
-        flipCamImgBtn =  (ImageButton) findViewById(R.id.imageButton2);
-        flipChannelImgBtn =  (ImageButton) findViewById(R.id.imageButton3);
+        captureImgBtn =  findViewById(R.id.imageButton);
+        flipCamImgBtn =  findViewById(R.id.imageButton2);
+        flipChannelImgBtn =  findViewById(R.id.imageButton3);
 
         captureImgBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -147,11 +147,9 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                 }
 
 
-                Bitmap bmp = null;
-
                 // matToBitmap needs a bitmap of the same size as the Mat, so width and height are
                 // taken after rotation; RGB_565 drops alpha.
-                bmp = Bitmap.createBitmap(mOutputMatTrueOrientation.width(),
+                Bitmap bmp = Bitmap.createBitmap(mOutputMatTrueOrientation.width(),
                         mOutputMatTrueOrientation.height(), Bitmap.Config.RGB_565);
                 Utils.matToBitmap(mOutputMatTrueOrientation, bmp);
                 // The copy and its rotation (the same Mat when none was needed) are released.
