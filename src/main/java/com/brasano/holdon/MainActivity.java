@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                     mFrameCopy = result.clone();
                 }
                 Mat mOutputMatTrueOrientation = mFrameCopy;
-                int rotationX = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
+                int rotation = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                         .getDefaultDisplay().getRotation();
                 // if the current orientation is portrait:
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
                 // otherwise only the reversed landscape rotation needs correcting:
                 else
                 {
-                    switch (rotationX)
+                    switch (rotation)
                     {
                         case Surface.ROTATION_0 :
                             break;
@@ -270,18 +270,18 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
     }
 
 
-    public Mat effect(Mat mDrawer, int mode) {
-        // Applies the filter selected by mode to mDrawer.
+    public Mat effect(Mat mFrame, int mode) {
+        // Applies the filter selected by mode to mFrame.
         if (mode == 1) {
-            mDrawer = effectAlgo(mDrawer, 1);
+            mFrame = effectAlgo(mFrame, 1);
         } else if (mode == 2) {
             // Order matters: the background is first blacked out, then black is turned white, so
             // mode 2 gives a white background.
-            mDrawer = effectAlgo(mDrawer, 1);
-            mDrawer = effectAlgo(mDrawer, 2);
+            mFrame = effectAlgo(mFrame, 1);
+            mFrame = effectAlgo(mFrame, 2);
         }
 
-        return fixFlip(mDrawer);
+        return fixFlip(mFrame);
     }
 
     public Mat effectAlgo(Mat mTarget, int alg){
@@ -346,10 +346,10 @@ public class MainActivity extends AppCompatActivity implements CameraBridgeViewB
 
     public Mat rotateFrame(Mat img, int rt) {
         // Returns a newly allocated Mat; the input is left unchanged.
-        Mat mRGBA = new Mat();
+        Mat mRotated = new Mat();
         // rt: rotation type
-        Core.rotate(img, mRGBA, rt);
-        return mRGBA;
+        Core.rotate(img, mRotated, rt);
+        return mRotated;
     }
 
 
